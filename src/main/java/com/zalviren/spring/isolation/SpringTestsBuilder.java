@@ -2,7 +2,7 @@ package com.zalviren.spring.isolation;
 
 import com.zalviren.fuzztest.shared.proxy.LoggerProxy;
 import com.zalviren.fuzztest.shared.proxy.ReverseProxy;
-import com.zalviren.fuzztest.shared.proxy.returns.ReplayResults;
+import com.zalviren.fuzztest.shared.proxy.spring.ReplayResults;
 import com.zalviren.spring.isolation.returns.MvcModelImpl;
 import com.zalviren.spring.isolation.returns.MvcViewImpl;
 import com.zalviren.spring.isolation.returns.ReplayResultsImpl;

@@ -1,0 +1,8 @@
+package com.zalviren.fuzztest.shared.proxy.spring;
+
+/**
+ * The value of a bean qualifier.
+ */
+public interface Qualifier {
+  String value();
+}
