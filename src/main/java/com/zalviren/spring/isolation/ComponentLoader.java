@@ -129,9 +129,10 @@ public class ComponentLoader {
       String componentPackageName = primaryApplicationClass.getPackage().getName();
       String ourPackage = ComponentLoader.class.getPackage().getName();
       // This is a plain string prefix test: a component in "com.zalviren", or even "com.diff", is
-      // rejected because it prefixes "com.zalviren.spring.isolation". The class stays stored but
-      // isSetUp remains false.
+      // rejected because it prefixes "com.zalviren.spring.isolation". The class is cleared and
+      // isSetUp remains false, so no context is started for it.
       if (ourPackage.startsWith(componentPackageName)) {
+        primaryApplicationClass = null;
         throw new IllegalArgumentException(
             "Package name \""
                 + componentPackageName

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javax.persistence.Entity;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
 
@@ -36,9 +37,12 @@ public class PersistentEntityImpl implements PersistentEntity {
     public PersistentEntityImpl(Class<?> classType) {
         this.info = new MappedClassImpl(classType);
 
-        // The entity class must carry @Table. If it does not, getAnnotation returns null and this
-        // line throws NullPointerException.
-        this.tableName = info.getType().getAnnotation(Table.class).name();
+        // Without @Table, JPA names the table after the entity: @Entity's name, else the class's
+        // simple name.
+        Table table = info.getType().getAnnotation(Table.class);
+        Entity entity = info.getType().getAnnotation(Entity.class);
+        String entityName = entity != null && !entity.name().isEmpty() ? entity.name() : classType.getSimpleName();
+        this.tableName = table != null ? table.name() : entityName;
 
         this.mappedSuperClasses = new ArrayList<>();
         // Walks the whole superclass chain up to Object, nearest first. Classes without
