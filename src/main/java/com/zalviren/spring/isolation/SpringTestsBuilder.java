@@ -1,21 +1,13 @@
 package com.zalviren.spring.isolation;
 
-import com.zalviren.fuzztest.shared.proxy.LoggerProxy;
-import com.zalviren.fuzztest.shared.proxy.ReverseProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ReplayResults;
-import com.zalviren.spring.isolation.returns.MvcModelImpl;
-import com.zalviren.spring.isolation.returns.MvcViewImpl;
 import com.zalviren.spring.isolation.returns.ReplayResultsImpl;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.springframework.http.HttpStatus;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.ui.Model;
 import org.springframework.ui.ModelMap;
@@ -26,13 +18,6 @@ import org.springframework.web.bind.annotation.PathVariable;
  * A SpringController builder that can be used to wrap results from a controller test.
  */
 public class SpringTestsBuilder implements com.zalviren.fuzztest.shared.proxy.SpringTestsBuilder {
-  /**
-   * The logger is created for ComponentLoader, so messages from this class appear under that class
-   * name.
-   */
-  private final static LoggerProxy logger = ReverseProxy.createLogger(ComponentLoader.class);
-
-
   /* (non-Javadoc)
    * @see com.zalviren.fuzztest.shared.proxy.SpringTestsBuilder#isMUTParamTypeProvidedBySpring(java.lang.Class)
    */
@@ -54,34 +39,7 @@ public class SpringTestsBuilder implements com.zalviren.fuzztest.shared.proxy.Sp
       // Not a MockMvc response; return an empty result instead of null.
       return new ReplayResultsImpl();
     }
-    final ResultActions resultActions = (ResultActions)responseObject;
-    final MvcResult mvcResult = resultActions.andReturn();
-    final MockHttpServletResponse response = resultActions.andReturn().getResponse();
-    final ReplayResultsImpl result = new ReplayResultsImpl();
-    result.setStatus(mvcResult.getResponse().getStatus());
-    result.setContentType(mvcResult.getResponse().getContentType());
-    try {
-      // If decoding fails, a fresh empty result is returned, and the status and content type
-      // already set are dropped.
-      result.setContent(response.getContentAsString());
-    } catch (UnsupportedEncodingException ueex) {
-      logger.debug("replayArrangeAndActSectionAndDecodeResults: Failed to obtain response content as string.", ueex);
-      return new ReplayResultsImpl();
-    }
-    // A model and view are only recorded when the handler produced a ModelAndView; handlers that
-    // write the body directly have none.
-    if (mvcResult.getModelAndView() != null) {
-      result.setModel(new MvcModelImpl());
-      for (Map.Entry<String, Object> entry : mvcResult.getModelAndView().getModelMap().entrySet()) {
-        // Spring stores a binding result for each model attribute under this key prefix. These
-        // entries are skipped so that only the handler's own attributes are recorded.
-        if (! entry.getKey().startsWith("org.springframework.validation.BindingResult.")) {
-          result.getModel().addAttributes(entry.getKey(), entry.getValue());
-        }
-      }
-      result.setView(new MvcViewImpl(mvcResult.getModelAndView().getView()));
-    }
-    return result;
+    return ReplayResultsImpl.ofResultActions((ResultActions) responseObject);
   }
 
 
