@@ -128,10 +128,10 @@ public class ComponentLoader {
       // prefix as ourselves.
       String componentPackageName = primaryApplicationClass.getPackage().getName();
       String ourPackage = ComponentLoader.class.getPackage().getName();
-      // This is a plain string prefix test: a component in "com.zalviren", or even "com.diff", is
-      // rejected because it prefixes "com.zalviren.spring.isolation". The class is cleared and
+      // The test compares whole package names: our own package and its parents, such as
+      // "com.zalviren", are rejected, while "com.zal" is not. The class is cleared and
       // isSetUp remains false, so no context is started for it.
-      if (ourPackage.startsWith(componentPackageName)) {
+      if ((ourPackage + ".").startsWith(componentPackageName + ".")) {
         primaryApplicationClass = null;
         throw new IllegalArgumentException(
             "Package name \""

@@ -1,5 +1,6 @@
 package com.zalviren.spring.isolation;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import com.zal.ZalApplication;
 import org.example.broken.BrokenApplication;
 import org.example.shop.BaseEntity;
 import org.example.shop.BrokenClock;
@@ -233,7 +235,7 @@ class SpringObjectConstructorImplTest {
   }
 
   @Test
-  void refusesAnApplicationInOurOwnPackage() {
+  void refusesAnApplicationInOurOwnPackageButNotOneThatSharesLetters() {
     SpringObjectConstructorImpl constructor = new SpringObjectConstructorImpl();
 
     assertThrows(IllegalArgumentException.class, () -> constructor.setup(SpringObjectConstructorImplTest.class));
@@ -241,6 +243,7 @@ class SpringObjectConstructorImplTest {
 
     assertTrue(constructor.hasSpringFailedStartup());
     assertFalse(constructor.isSpringObject(ComponentLoader.class));
+    assertDoesNotThrow(() -> new SpringObjectConstructorImpl().setup(ZalApplication.class));
   }
 
   @Test

@@ -14,7 +14,8 @@ public class LazyApplicationContext extends AnnotationConfigApplicationContext {
     /**
      * Registers a ResilientLifecycleProcessor under Spring's lifecycle processor name before
      * calling super. Super then finds this local bean and uses it instead of creating a
-     * DefaultLifecycleProcessor. A processor the application already defined is left in place.
+     * DefaultLifecycleProcessor. A processor the application defines never reaches the
+     * LazyBeanFactory, so this one is always installed.
      */
     protected void initLifecycleProcessor() {
         ConfigurableListableBeanFactory beanFactory = getBeanFactory();

@@ -14,6 +14,7 @@ import com.zalviren.spring.isolation.log.LinkageErrorLog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -386,7 +387,7 @@ public class LazyBeanFactory extends DefaultListableBeanFactory {
      * Beans with these names never reach Spring, so a lookup by such a name fails as if the bean
      * were undefined.
      */
-    private HashSet<String> dangerousBeans = new HashSet<>(Collections.singletonList("flywayInitializer"));
+    private HashSet<String> dangerousBeans = new HashSet<>(Arrays.asList("flywayInitializer", "lifecycleProcessor"));
 
     /**
      * Register a bean definition using the bean name & definition object.

@@ -48,7 +48,8 @@ public class LazyWebApplicationContext extends GenericWebApplicationContext
 
     /**
      * Registers the ResilientLifecycleProcessor before Spring looks up its lifecycle processor, so
-     * super adopts it. A processor the application already defined is kept.
+     * super adopts it. A processor the application defines never reaches the LazyBeanFactory,
+     * so this one is always installed.
      */
     @Override
     protected void initLifecycleProcessor() {

@@ -1,0 +1,5 @@
+package com.zal;
+
+/** A boot class whose package only shares its first letters with ours. */
+public class ZalApplication {
+}

@@ -1,0 +1,22 @@
+package org.example.shop;
+
+import org.springframework.context.SmartLifecycle;
+import org.springframework.stereotype.Component;
+
+/** A lifecycle bean whose start always fails. */
+@Component
+public class Beacon implements SmartLifecycle {
+  @Override
+  public void start() {
+    throw new IllegalStateException("beacon has no power");
+  }
+
+  @Override
+  public void stop() {
+  }
+
+  @Override
+  public boolean isRunning() {
+    return false;
+  }
+}
