@@ -11,6 +11,7 @@ import com.zalviren.fuzztest.shared.proxy.returns.DataRepository;
 import com.zalviren.fuzztest.shared.proxy.returns.DataRepositoryMethod;
 import com.zalviren.fuzztest.shared.proxy.returns.PersistentEntity;
 import com.zalviren.spring.isolation.framework.LazyBeanFactory;
+import com.zalviren.spring.isolation.framework.mocks.MockBeanFactory;
 import com.zalviren.spring.isolation.returns.ControllerMethodParamImpl;
 import com.zalviren.spring.isolation.returns.ControllerRequestMappingImpl;
 import com.zalviren.spring.isolation.returns.DataRepositoryImpl;
@@ -114,8 +115,8 @@ public class SpringObjectConstructorImpl implements SpringObjectConstructor {
   }
 
   /**
-   * The types of the beans that the beans of the given type depend on, as the bean factory
-   * recorded them.
+   * The types of the beans that the beans of the given type depend on: the type a dependency's
+   * MockBeanFactory was registered with, even while it is a stub or a mock, else its bean type.
    */
   @Override
   public List<Class<?>> getBeanDependencies(Class<?> type) {
@@ -127,7 +128,9 @@ public class SpringObjectConstructorImpl implements SpringObjectConstructor {
     ConfigurableListableBeanFactory beanFactory = context.getBeanFactory();
     for (String beanName : context.getBeanNamesForType(type)) {
       for (String dependency : beanFactory.getDependenciesForBean(beanName)) {
-        dependencies.add(beanFactory.getType(dependency));
+        MockBeanFactory factory = beanFactory instanceof LazyBeanFactory
+            ? ((LazyBeanFactory) beanFactory).getMockBeanFactory(dependency) : null;
+        dependencies.add(factory != null ? factory.getBeanType() : beanFactory.getType(dependency));
       }
     }
     return dependencies;

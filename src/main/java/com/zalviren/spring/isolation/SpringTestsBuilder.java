@@ -5,7 +5,9 @@ import com.zalviren.spring.isolation.returns.ReplayResultsImpl;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.test.web.servlet.ResultActions;
@@ -71,9 +73,11 @@ public class SpringTestsBuilder implements com.zalviren.fuzztest.shared.proxy.Sp
    */
   @Override
   public Class<?> getPathVariableType(final String pathVarName, final Executable controllerMUT) {
-    // Every method declared on the controller class is searched, not only controllerMUT, and the
+    // controllerMUT is searched first, then every method declared on the controller class, and the
     // first match wins. Inherited methods are not searched.
-    for (Method m : controllerMUT.getDeclaringClass().getDeclaredMethods()) {
+    List<Executable> candidates = new ArrayList<>(Arrays.asList(controllerMUT.getDeclaringClass().getDeclaredMethods()));
+    candidates.add(0, controllerMUT);
+    for (Executable m : candidates) {
       for (int i = 0; i != m.getParameterTypes().length;  i++) {
         for (Annotation annotation : m.getParameterAnnotations()[i]) {
           if (annotation instanceof PathVariable) {

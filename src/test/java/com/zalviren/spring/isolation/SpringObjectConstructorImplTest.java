@@ -27,6 +27,7 @@ import java.util.List;
 import com.zal.ZalApplication;
 import org.example.broken.BrokenApplication;
 import org.example.shop.BaseEntity;
+import org.example.shop.Beacon;
 import org.example.shop.BrokenClock;
 import org.example.shop.Item;
 import org.example.shop.ItemController;
@@ -106,6 +107,9 @@ class SpringObjectConstructorImplTest {
     assertEquals(SERVICE, constructor.getBeanDependencies(ItemController.class));
     assertEquals(Collections.emptyList(), constructor.getBeanDependencies(PriceService.class));
     assertEquals(Collections.emptyList(), constructor.getBeanDependencies(Item.class));
+    assertEquals(Collections.singletonList(BrokenClock.class), constructor.getBeanDependencies(Beacon.class));
+    constructor.activateMocks(SERVICE);
+    assertEquals(SERVICE, constructor.getSpringBootControllerServices(ItemController.class));
   }
 
   @Test

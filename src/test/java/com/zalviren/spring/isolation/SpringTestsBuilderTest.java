@@ -68,6 +68,11 @@ class SpringTestsBuilderTest {
       return "redirect:/orders/" + id;
     }
 
+    @GetMapping("/old/{id}")
+    public String old(@PathVariable("id") String id) {
+      return "order";
+    }
+
     public void variables(@PathVariable(name = "named") String a, @PathVariable(value = "valued") int b,
                           @PathVariable Long plain, String none) {
     }
@@ -119,10 +124,12 @@ class SpringTestsBuilderTest {
   }
 
   @Test
-  void findsThePathVariableTypeAcrossTheController() throws NoSuchMethodException {
+  void findsThePathVariableTypeInTheHandlerFirstThenAcrossTheController() throws NoSuchMethodException {
     Method save = OrderController.class.getMethod("save", long.class);
+    Method old = OrderController.class.getMethod("old", String.class);
 
     assertEquals(long.class, builder.getPathVariableType("id", save));
+    assertEquals(String.class, builder.getPathVariableType("id", old));
     assertEquals(int.class, builder.getPathVariableType("valued", save));
     assertEquals(Long.class, builder.getPathVariableType("plain", save));
     assertNull(builder.getPathVariableType("a", save));
