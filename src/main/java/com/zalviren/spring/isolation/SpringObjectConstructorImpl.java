@@ -126,10 +126,10 @@ public class SpringObjectConstructorImpl implements SpringObjectConstructor {
       return dependencies;
     }
     ConfigurableListableBeanFactory beanFactory = context.getBeanFactory();
+    Optional<LazyBeanFactory> lazyBeanFactory = lazyBeanFactory();
     for (String beanName : context.getBeanNamesForType(type)) {
       for (String dependency : beanFactory.getDependenciesForBean(beanName)) {
-        MockBeanFactory factory = beanFactory instanceof LazyBeanFactory
-            ? ((LazyBeanFactory) beanFactory).getMockBeanFactory(dependency) : null;
+        MockBeanFactory factory = lazyBeanFactory.map(lazy -> lazy.getMockBeanFactory(dependency)).orElse(null);
         dependencies.add(factory != null ? factory.getBeanType() : beanFactory.getType(dependency));
       }
     }
