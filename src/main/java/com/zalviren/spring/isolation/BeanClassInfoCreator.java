@@ -123,12 +123,13 @@ class BeanClassInfoCreator {
     }
 
     /**
-     * Expects every non-parameterized type to be a Class. Type arguments are converted
-     * recursively, so Map<String, List<Long>> gives Map with [String, List with [Long]].
+     * A type that is not parameterized gives the class it resolves to: a wildcard or type variable
+     * its bound, a generic array its array class. Type arguments are converted recursively, so
+     * Map<String, List<Long>> gives Map with [String, List with [Long]].
      */
     private BeanClassInfo fromClass(Type type) {
         if (!(type instanceof ParameterizedType)) {
-            return new BeanClassInfo((Class) type);
+            return new BeanClassInfo(ResolvableType.forType(type).toClass());
         }
         ParameterizedType parameterizedType = (ParameterizedType) type;
         if (parameterizedType.getActualTypeArguments().length == 0) {

@@ -24,6 +24,15 @@ class BeanClassInfoCreatorTest {
     Map<String, T> partial;
   }
 
+  static class Bounded<T extends Number> {
+    @Autowired
+    List<? extends CharSequence> names;
+    @Autowired
+    T amount;
+    @Autowired
+    List<String>[] pages;
+  }
+
   private static String describe(BeanClassInfo info) {
     if (info.getGenericParameters().isEmpty()) {
       return info.getType().getSimpleName();
@@ -47,5 +56,12 @@ class BeanClassInfoCreatorTest {
 
     assertEquals("Map<Integer, String>", describe(creator.fromType("prices", Holder.class, Map.class, resolved)));
     assertEquals("Map<String, List<Long>>", describe(creator.fromType("prices", Holder.class, Map.class, unresolved)));
+  }
+
+  @Test
+  void resolvesWildcardsTypeVariablesAndGenericArraysToTheirBounds() {
+    assertEquals("List<CharSequence>", describe(creator.fromType("names", Bounded.class, Bounded.class, null)));
+    assertEquals("Number", describe(creator.fromType("amount", Bounded.class, Bounded.class, null)));
+    assertEquals("List[]", describe(creator.fromType("pages", Bounded.class, Bounded.class, null)));
   }
 }
