@@ -28,10 +28,10 @@ public class ResilientSpringApplication extends SpringApplication {
     @Override
     protected void applyInitializers(ConfigurableApplicationContext context) {
 
-        for (ApplicationContextInitializer initalizer: getInitializers())
+        for (ApplicationContextInitializer initializer: getInitializers())
         {
             try {
-                initalizer.initialize(context);
+                initializer.initialize(context);
             } catch (Exception | Error e) {
                 logger.debug("Error loading initializer. ", e);
             }

@@ -16,16 +16,16 @@ public class MockUtils {
      *
      * @return {@code true} if the type can be mocked.
      */
-    public static boolean isMockable(Class<?> targerType) {
+    public static boolean isMockable(Class<?> targetType) {
 		try {
-			return MockUtil.typeMockabilityOf(targerType).mockable();
+			return MockUtil.typeMockabilityOf(targetType).mockable();
 		}
 		catch (LinkageError ignore) {
 			// an incompatible Mockito version can cause LinkageError, so try
 			// creating a stub to see whether mocking works anyway
 			try {
 				// Only Exception is caught here, so an Error thrown by this attempt propagates.
-				createStub(targerType);
+				createStub(targetType);
 				return true;
 			}
 			catch (Exception ex) {
