@@ -73,8 +73,7 @@ public class PathUtils {
     if (coverURLProperty == null) {
       coverURLProperty = props.getProperty(jarNameProperty);
       if (coverURLProperty == null) {
-        Path jarPath;
-        jarPath = source.resolve(jarNameProperty);
+        Path jarPath = source.resolve(jarNameProperty);
         if (!Files.exists(jarPath)) {
           throw new IllegalArgumentException(format(MISSING_JAR_MESSAGE, source, jarNameProperty));
         }
@@ -91,8 +90,7 @@ public class PathUtils {
       // Neither a URL nor a path that exists from the working directory, so try it relative to
       // source before failing.
       if (!location.exists()) {
-        Path jarPath;
-        jarPath = source.resolve(coverURLProperty);
+        Path jarPath = source.resolve(coverURLProperty);
         if (!Files.exists(jarPath)) {
           throw new IllegalArgumentException(format(MISSING_JAR_MESSAGE, source, jarNameProperty));
         }

@@ -310,9 +310,7 @@ public class ComponentLoader {
     try {
       // No resource loader is passed here. Classes resolve through the thread context loader,
       // which getAppropriateSpringContext sets to springLoader before calling this.
-      final ConfigurableApplicationContext context =
-          new ClassPathXmlApplicationContext(xmlConfiguration);
-      return context;
+      return new ClassPathXmlApplicationContext(xmlConfiguration);
     } catch (LinkageError | RuntimeException fatalError) {
       logger.warn(
           "Attempt to load the Spring Boot application has failed, we may not be able to generate tests for methods invoked by Spring.",

@@ -3,7 +3,6 @@ package com.zalviren.spring.isolation.returns;
 import com.zalviren.fuzztest.shared.proxy.returns.MappedClass;
 import com.zalviren.fuzztest.shared.proxy.returns.MappedField;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +36,8 @@ public class MappedClassImpl implements MappedClass {
        for (Field field: type.getDeclaredFields()) {
            // Fields without @Column are skipped entirely, even if they carry validation
            // annotations.
-           Annotation annotation = field.getAnnotation(Column.class);
-           if (annotation != null) {
+           Column column = field.getAnnotation(Column.class);
+           if (column != null) {
                // A field counts as required when it has either @NotNull or @NotEmpty.
                boolean isRequired =
                        field.getAnnotation(NotNull.class) != null ||
@@ -48,7 +47,7 @@ public class MappedClassImpl implements MappedClass {
                mappedFields.add(
                        new MappedFieldImpl(
                                field.getName(),
-                               ((Column)annotation).name(),
+                               column.name(),
                                field.getType(),
                                isRequired));
            }

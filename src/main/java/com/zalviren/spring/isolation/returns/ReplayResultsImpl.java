@@ -41,7 +41,7 @@ public class ReplayResultsImpl implements ReplayResults {
   
   public static ReplayResultsImpl ofResultActions(ResultActions resultActions) {
     final MvcResult mvcResult = resultActions.andReturn();
-    final MockHttpServletResponse response = resultActions.andReturn().getResponse();
+    final MockHttpServletResponse response = mvcResult.getResponse();
 
     final ReplayResultsImpl result = new ReplayResultsImpl();
 

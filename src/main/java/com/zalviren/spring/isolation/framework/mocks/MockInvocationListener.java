@@ -64,7 +64,7 @@ public class MockInvocationListener implements InvocationListener, MockInvocatio
         if (!ignoreMethod(method)) {
           // A report with a stubbing location counts as a stubbed call.
           boolean isStubbed = report.getLocationOfStubbing() != null;
-          mockMethodInvocations.addInvocation(invocation.getMock(), invocation.getMethod(), isStubbed, getArguments(invocation));
+          mockMethodInvocations.addInvocation(invocation.getMock(), method, isStubbed, getArguments(invocation));
         }
       }
     } catch (NoSuchMethodError ignore) {
